@@ -2,11 +2,11 @@ package de.vellenix.fully;
 
 import android.content.Intent;
 import android.service.dreams.DreamService;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import kiosk.KioskMode;
 import kiosk.KioskPolicy;
-import m.d_2;
 import prefs.SettingsStore;
 import util.AppUtil;
 
@@ -54,7 +54,7 @@ public class MyDreamService extends DreamService {
         setFullscreen(true);
         setScreenBright(false);
 
-        LayoutInflater localInflater = LayoutInflater.from(new d_2(this, R.style.FullyTransparent));
+        LayoutInflater localInflater = LayoutInflater.from(new ContextThemeWrapper(this, R.style.FullyTransparent));
         FrameLayout frameLayout = (FrameLayout) localInflater.inflate(R.layout.screensaver, null);
         // A tap reruns the kiosk check and relaunches ScreensaverActivity.
         frameLayout.setOnClickListener(v -> onDreamingStarted());

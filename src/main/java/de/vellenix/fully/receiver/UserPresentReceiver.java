@@ -4,18 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fullykiosk.util.Logger;
-
-import de.vellenix.fully.FullyActivity;
-import de.vellenix.fully.ScreenStateHelper;
+import de.vellenix.fully.Logger;
+import de.vellenix.fully.MainActivity;
+import de.vellenix.fully.ScreenState;
 
 public class UserPresentReceiver extends BroadcastReceiver {
 
     private static final String TAG = "UserPresentReceiver";
 
-    private final de.vellenix.fully.FullyActivity activity;
+    private final de.vellenix.fully.MainActivity activity;
 
-    public UserPresentReceiver(de.vellenix.fully.FullyActivity mainApp) {
+    public UserPresentReceiver(de.vellenix.fully.MainActivity mainApp) {
         activity = mainApp;
     }
 
@@ -24,7 +23,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, final Intent intent) {
         // Null and action checks make any other or empty intent a no-op.
         if (intent != null && intent.getAction() != null && Intent.ACTION_USER_PRESENT.equals(intent.getAction())){
-            Logger.log(TAG, "Received User Present Intent screenLocked:" + ScreenStateHelper.isScreenLocked(activity) + " active:" + activity.isActive);
+            Logger.log(TAG, "Received User Present Intent screenLocked:" + ScreenState.isScreenLocked(activity) + " active:" + activity.isActive);
 
             activity.presenceHandler.onUserPresent();
 
