@@ -166,6 +166,9 @@ public abstract class KnoxHelper {
                         restrictionPolicy.setUsbTethering(!appSettings.isKnoxDisableUsbTethering() || !knoxToEnable);
                         restrictionPolicy.setWifiTethering(!appSettings.isKnoxDisableWifiTethering() || !knoxToEnable);
                     } catch (SecurityException | UnsupportedOperationException | NoSuchMethodError e) {
+                        String msg = "Failed to apply Knox restrictions due to " + e;
+                        AppUtils.showMessage(context, msg);
+                        Log.w("b72", msg);
                     }
                     try {
                         edm.getRoamingPolicy().setRoamingData(!appSettings.isKnoxDisableRoamingData() || !knoxToEnable);
@@ -239,7 +242,6 @@ public abstract class KnoxHelper {
                             // updated. If several lines qualify, the last one wins.
                             Long defaultApnId = null;
 
-                            ApnSettings apnSettings = new ApnSettings();
                             // Set once any APN line was processed. It gates both the removal of
                             // unlisted APNs and the preferred-APN step, so an empty config deletes
                             // nothing.
@@ -253,6 +255,7 @@ public abstract class KnoxHelper {
                                     AppUtils.showMessage(context, msg);
                                     continue;
                                 }
+                                ApnSettings apnSettings = new ApnSettings();
                                 apnSettings.name = m.get("name");
                                 if (m.containsKey("type")) apnSettings.type = m.get("type"); else apnSettings.type = "default";
                                 if (m.containsKey("protocol")) apnSettings.protocol = m.get("protocol");

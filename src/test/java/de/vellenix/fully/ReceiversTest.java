@@ -142,6 +142,19 @@ public class ReceiversTest {
     }
 
     @Test
+    public void screenReceiversWithoutActivityOnlyRecordTheScreen() {
+        set("motionDetection", true);
+        set("screenOffIntercept", true);
+        set("keepScreenOn", true);
+        ScreenState.isScreenOn = false;
+        new OnScreenOnReceiver(null).onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(ScreenState.isScreenOn);
+        new OnScreenOffReceiver(null).onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        assertFalse(ScreenState.isScreenOn);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+    }
+
+    @Test
     public void userPresentClearsTheLockAndKeepsTheScreenOnWhenSet() {
         set("keepScreenOn", true);
         activity.lockStateController.setLocked(true);

@@ -34,7 +34,7 @@ public class OnScreenOffReceiver extends BroadcastReceiver {
 		AppConfig appConfig = new AppConfig(application);
 
 		// Turn the screen back on when screen off is intercepted
-		if (appConfig.isScreenOffInterceptEnabled() && appConfig.isKeepScreenOnEnabled() == true && ScreenState.isScreenOn && mainActivity.screenOffInterceptor.isActive()) {
+		if (appConfig.isScreenOffInterceptEnabled() && appConfig.isKeepScreenOnEnabled() == true && ScreenState.isScreenOn && mainActivity != null && mainActivity.screenOffInterceptor.isActive()) {
 			ScreenState.turnScreenOn(application);
 			// The flag stays true, so the next off event is checked for interception again.
 			ScreenState.isScreenOn = true;

@@ -56,7 +56,7 @@ public class OnScreenOnReceiver extends BroadcastReceiver {
         }
 
         // Start motion detection
-        if (appConfig.isMotionDetectionEnabled()) {
+        if (mainActivity != null && appConfig.isMotionDetectionEnabled()) {
             mainActivity.sendAction("de.vellenix.fully.action.start_motion_detection");
         }
 
