@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import kiosk.KioskMode;
 import kiosk.KioskPolicy;
-import prefs.SettingsStore;
 import util.AppUtil;
 
 /**
@@ -23,7 +22,7 @@ public class MyDreamService extends DreamService {
 
         KioskPolicy kioskPolicy = new KioskPolicy(this, 26);
         // In kiosk mode the daydream is only allowed with advanced kiosk protection
-        if (kioskPolicy.isKioskEnabled() && !((SettingsStore) kioskPolicy.preferences).getBoolean("advancedKioskProtection", true)) {
+        if (kioskPolicy.isKioskEnabled() && !kioskPolicy.preferences.getBoolean("advancedKioskProtection", true)) {
             AppUtil.logMessage(1, this, "Using Fully Screensaver as Daydream in Kiosk Mode requires Advanced Kiosk Protection to be enabled");
             // Reapplies kiosk mode before leaving the dream.
             KioskMode.applyKioskMode(this, true, true);
