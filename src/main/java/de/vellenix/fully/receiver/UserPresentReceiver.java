@@ -12,10 +12,10 @@ public class UserPresentReceiver extends BroadcastReceiver {
 
     private static final String TAG = "UserPresentReceiver";
 
-    private final de.vellenix.fully.MainActivity activity;
+    private final MainActivity activity;
 
-    public UserPresentReceiver(de.vellenix.fully.MainActivity mainApp) {
-        activity = mainApp;
+    public UserPresentReceiver(MainActivity mainActivity) {
+        activity = mainActivity;
     }
 
 
